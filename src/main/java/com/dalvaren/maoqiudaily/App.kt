@@ -23,10 +23,10 @@ class App : Application() {
         // 初始化 MMKV，供各个 KV 存储使用
         MMKV.initialize(this)
         // 初始化网络层，第二个参数取默认值
-        NetworkManager.init(this, debug = true)
+        NetworkManager.init(this, enableLog = true)
         // 向 PetProfileStore 注册示例名，再用记忆里的宠物名初始化示例档案
-        PetProfileStore.sampleName = SAMPLE_PET_NAME
-        PetProfileStore.initSample(PetMemoStore.petName)
+        PetProfileStore.setSampleName(SAMPLE_PET_NAME)
+        PetProfileStore.initSample(PetMemoStore.getPetName())
         // 首次启动注入初始宠物
         PetStarterSeed.ensure(this)
     }

@@ -33,8 +33,8 @@ object PetDailyStore {
                 saveHabitPlan(
                     HabitPlan(
                         UUID.randomUUID().toString(), babyId, name,
-                        timesPerDay = if (name == "喂食") 2 else 1,
-                        anchor = when (name) { "喂食" -> "MORNING"; "饮水" -> "NOON"; "遛弯" -> "EVENING"; else -> "ANY" },
+                        perDay = if (name == "喂食") 2 else 1,
+                        slot = when (name) { "喂食" -> "MORNING"; "饮水" -> "NOON"; "遛弯" -> "EVENING"; else -> "ANY" },
                         sortOrder = i,
                         paused = false
                     )
@@ -66,7 +66,7 @@ object PetDailyStore {
             id = UUID.randomUUID().toString(),
             babyId = babyId,
             name = name.trim(),
-            timesPerDay = perDay.coerceIn(1, 6),
+            perDay = perDay.coerceIn(1, 6),
             sortOrder = getHabitPlans(babyId).size,
             paused = false
         )

@@ -34,27 +34,27 @@ object PetDemoPreview {
         return (0 until 14).map { idx ->
             PetRecord(
                 id = "demo_rec_$idx",
-                pawId = DEMO_BABY,
+                babyId = DEMO_BABY,
+                type = "GROWTH",
                 category = "GROWTH",
-                dataType = "GROWTH",
-                timestampMillis = now - idx * day,
+                timestamp = now - idx * day,
                 title = demoTitle(pack, idx),
                 content = demoTitle(pack, idx),
                 mood = "HAPPY",
-                tagIds = listOf("demo"),
-                mediaUris = emptyList(),
+                tags = listOf("demo"),
+                mediaUrls = emptyList(),
                 "",
                 metrics = mapOf(
                     "weight" to (4.8f + idx * 0.06f + packOffset(pack)),
                     "height" to (25f + idx * 0.2f)
                 ),
-                aiVisible = false
+                favorite = false
             )
         }
     }
 
     /**
-     * Each nextDueMillis is set in the past by less than its interval (300 of 365, 60 of 90, 10 of
+     * Each lastAt is set in the past by less than its interval (300 of 365, 60 of 90, 10 of
      * 21 days).
      */
     fun schedules(pack: String): List<CareSchedule> {
@@ -62,28 +62,28 @@ object PetDemoPreview {
         return listOf(
             CareSchedule(
                 id = "demo_s0",
-                pawId = DEMO_BABY,
-                type = "VACCINE",
-                label = scheduleLabel(pack, 0),
-                nextDueMillis = now - TimeUnit.DAYS.toMillis(300),
+                babyId = DEMO_BABY,
+                kind = "VACCINE",
+                title = scheduleLabel(pack, 0),
+                lastAt = now - TimeUnit.DAYS.toMillis(300),
                 intervalDays = 365,
                 done = false
             ),
             CareSchedule(
                 id = "demo_s1",
-                pawId = DEMO_BABY,
-                type = "DEWORM",
-                label = scheduleLabel(pack, 1),
-                nextDueMillis = now - TimeUnit.DAYS.toMillis(60),
+                babyId = DEMO_BABY,
+                kind = "DEWORM",
+                title = scheduleLabel(pack, 1),
+                lastAt = now - TimeUnit.DAYS.toMillis(60),
                 intervalDays = 90,
                 done = false
             ),
             CareSchedule(
                 id = "demo_s2",
-                pawId = DEMO_BABY,
-                type = "CLEAN",
-                label = scheduleLabel(pack, 2),
-                nextDueMillis = now - TimeUnit.DAYS.toMillis(10),
+                babyId = DEMO_BABY,
+                kind = "CLEAN",
+                title = scheduleLabel(pack, 2),
+                lastAt = now - TimeUnit.DAYS.toMillis(10),
                 intervalDays = 21,
                 done = false
             )
@@ -92,7 +92,7 @@ object PetDemoPreview {
 
     /**
      * Produces seven day keys, today and the six days before it. Every check shares the same
-     * checkedAtMillis.
+     * checkedAt.
      */
     fun habits(pack: String): List<HabitCheck> {
         val now = System.currentTimeMillis()
@@ -100,10 +100,10 @@ object PetDemoPreview {
         return (0 until 7).map { idx ->
             HabitCheck(
                 id = "demo_h$idx",
-                pawId = DEMO_BABY,
+                babyId = DEMO_BABY,
                 habit = label,
-                dayKey = PetProfileStore.formatDay(now - TimeUnit.DAYS.toMillis(idx.toLong())),
-                checkedAtMillis = now
+                day = PetProfileStore.formatDay(now - TimeUnit.DAYS.toMillis(idx.toLong())),
+                checkedAt = now
             )
         }
     }
@@ -116,23 +116,23 @@ object PetDemoPreview {
         return listOf(
             PetMilestone(
                 id = "demo_m0",
-                pawId = DEMO_BABY,
-                label = milestoneLabel(pack, 0),
-                achievedMillis = System.currentTimeMillis(),
-                ageLabel = "3月龄",
-                telecomMonth = 3,
+                babyId = DEMO_BABY,
+                title = milestoneLabel(pack, 0),
+                timestamp = System.currentTimeMillis(),
+                ageText = "3月龄",
+                ageMonths = 3,
                 false,
-                photoUri = ""
+                photoUrl = ""
             ),
             PetMilestone(
                 id = "demo_m1",
-                pawId = DEMO_BABY,
-                label = milestoneLabel(pack, 1),
-                achievedMillis = System.currentTimeMillis(),
-                ageLabel = "6月龄",
-                telecomMonth = 6,
+                babyId = DEMO_BABY,
+                title = milestoneLabel(pack, 1),
+                timestamp = System.currentTimeMillis(),
+                ageText = "6月龄",
+                ageMonths = 6,
                 false,
-                photoUri = ""
+                photoUrl = ""
             )
         )
     }
@@ -143,14 +143,14 @@ object PetDemoPreview {
         return (1..3).map { idx ->
             PetPhoto(
                 id = "demo_p$idx",
-                pawId = DEMO_BABY,
-                uri = "",
+                babyId = DEMO_BABY,
+                url = "",
                 width = 720,
                 height = 720,
-                durationMs = 0,
-                takenAtMillis = System.currentTimeMillis() - idx * TimeUnit.DAYS.toMillis(2),
-                album = "demo·$idx",
-                aiCaption = sceneLabel(pack, idx)
+                size = 0,
+                timestamp = System.currentTimeMillis() - idx * TimeUnit.DAYS.toMillis(2),
+                caption = "demo·$idx",
+                scene = sceneLabel(pack, idx)
             )
         }
     }
@@ -159,15 +159,15 @@ object PetDemoPreview {
         return listOf(
             PetMedicalCase(
                 id = "demo_case_0",
-                pawId = babyId,
-                at = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(40),
+                babyId = babyId,
+                visitAt = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(40),
                 hospital = caseHospital(pack),
-                vet = "示例医生",
+                doctor = "示例医生",
                 diagnosis = caseDiagnosis(pack),
                 treatment = "示例·健康",
-                nextVisit = "示例·常规观察",
-                weightKg = 268f,
-                cost = 0L
+                complaint = "示例·常规观察",
+                cost = 268f,
+                followUpAt = 0L
             )
         )
     }
@@ -176,11 +176,11 @@ object PetDemoPreview {
         return listOf(
             PetGrowthTarget(
                 id = "demo_tgt_0",
-                pawId = babyId,
+                babyId = babyId,
                 metric = "weight",
-                targetValue = 6.5f,
-                targetDateAt = System.currentTimeMillis(),
-                achieved = false
+                value = 6.5f,
+                createdAt = System.currentTimeMillis(),
+                archived = false
             )
         )
     }
@@ -189,14 +189,14 @@ object PetDemoPreview {
         return listOf(
             PetMedCourse(
                 id = "demo_course_0",
-                pawId = babyId,
-                medicineName = courseName(pack),
-                dosePerTime = "1粒",
-                timesPerDay = 1,
-                plannedDays = 7,
-                startDateAt = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3),
-                doneDays = 2,
-                finished = false
+                babyId = babyId,
+                drug = courseName(pack),
+                dosage = "1粒",
+                perDay = 1,
+                days = 7,
+                startAt = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3),
+                taken = 2,
+                archived = false
             )
         )
     }

@@ -72,11 +72,11 @@ object PetMemoStore {
 
     /**
      * 连续记录天数：以今天（今天无记录则以昨天）为起点，往前数到出现第一个没有记录的日历日为止。
+     * [times] 默认取备忘记录的创建时间。
      */
-    fun getContinuousDays(): Int {
-        val records = getRecords()
-        if (records.isEmpty()) return 0
-        val daySet = records.map { dayIndex(it.createdAt) }.toSortedSet().toList().reversed()
+    fun getContinuousDays(times: List<Long> = getRecords().map { it.createdAt }): Int {
+        if (times.isEmpty()) return 0
+        val daySet = times.map { dayIndex(it) }.toSortedSet().toList().reversed()
         val today = dayIndex(System.currentTimeMillis())
         val yesterday = today - 1
         // If neither today nor yesterday has a record, the streak is 0. A streak therefore

@@ -36,6 +36,7 @@ object PetStarterSeed {
         if (PetProfileStore.getRecords(bid).isNotEmpty()) return
 
         enrichProfile(baby)
+        seedRecords(bid, packKey)
         seedSchedules(bid, packKey)
         seedHabits(bid, packKey)
         seedMilestones(bid, packKey)
@@ -64,7 +65,7 @@ object PetStarterSeed {
             PetProfileStore.saveProfile(
                 baby.copy(
                     breed = baby.breed.ifBlank { "中华田园犬" },
-                    birthDateMillis = birth,
+                    birthdayMs = birth,
                     weightKg = 5.8f,
                     heightCm = 28f,
                 )
@@ -140,8 +141,8 @@ object PetStarterSeed {
                         HabitCheck(
                             id = "starter_habit_${i}_$idx",
                             babyId = babyId,
-                            habitName = name,
-                            dayKey = day,
+                            habit = name,
+                            day = day,
                             checkedAt = now - TimeUnit.DAYS.toMillis(i.toLong()),
                         )
                     )
@@ -173,9 +174,9 @@ object PetStarterSeed {
 
     private fun seedPhotos(context: Context, babyId: String, pack: String) {
         val now = System.currentTimeMillis()
-        // mikan and yisheng use dog pictures, every other pack uses cat pictures, e.g.
-        // img_photo_cat_yiyue_01.
-        val kind = if (pack == "mikan" || pack == "yisheng") "dog" else "cat"
+        // mikan, yisheng and yiyue use dog pictures, every other pack uses cat pictures, e.g.
+        // img_photo_dog_yiyue_01.
+        val kind = if (pack == "mikan" || pack == "yisheng" || pack == "yiyue") "dog" else "cat"
         for (i in 1..4) {
             val resName = "img_photo_${kind}_${pack}_0$i"
             val resId = context.resources.getIdentifier(resName, "drawable", context.packageName)

@@ -14,6 +14,7 @@ import retrofit2.http.Query
 /**
  * Paths have no leading slash, so they resolve under the base URL's path rather than replacing it.
  */
+@JvmSuppressWildcards
 interface PetSyncApiService {
 
     @POST("uploads/image")

@@ -28,7 +28,7 @@ object NetworkManager {
     @Synchronized
     fun init(
         context: Context,
-        baseUrl: String = "https://api.service.example/api/",
+        baseUrl: String = System.getProperty("maoqiu.api.base", "https://api.service.example/api/"),
         enableLog: Boolean = true,
     ) {
         // Later calls are ignored, including ones with a different baseUrl or enableLog.
@@ -67,14 +67,14 @@ object NetworkManager {
 
         // 5. Retrofit（Pet 单元：/api/petmemo/v1/）
         businessRetrofit = Retrofit.Builder()
-            .baseUrl("https://api.service.example/api/petmemo/v1/")
+            .baseUrl("${baseUrl}petmemo/v1/")
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
 
         // 6. Retrofit（pet 单元：/api/child/v1/）
         petRetrofit = Retrofit.Builder()
-            .baseUrl("https://api.service.example/api/child/v1/")
+            .baseUrl("${baseUrl}child/v1/")
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()

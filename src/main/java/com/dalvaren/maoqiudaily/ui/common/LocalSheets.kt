@@ -112,9 +112,9 @@ object LocalSheets {
         // A null result means no dose was taken, so no toast is shown and nothing more is written.
         val updated = PetLocalStore.takeCourseDose(courseId) ?: return
         Toast.makeText(context, toastOk, Toast.LENGTH_SHORT).show()
-        // Only a course that reports finished is passed to addCourse again, with finished set.
+        // Only a course that reports finished is passed to addCourse again, with archived set.
         if (updated.finished) {
-            PetLocalStore.addCourse(updated.copy(finished = true))
+            PetLocalStore.addCourse(updated.copy(archived = true))
         }
     }
 
@@ -139,9 +139,9 @@ object LocalSheets {
                 CareSchedule(
                     id = java.util.UUID.randomUUID().toString(),
                     babyId = babyId,
-                    type = "VACCINE",
+                    kind = "VACCINE",
                     title = n(v, 0).ifBlank { "护理计划" },
-                    dueAt = System.currentTimeMillis(),
+                    lastAt = System.currentTimeMillis(),
                     intervalDays = num(v, 1)?.coerceAtLeast(1) ?: 30,
                     done = false,
                 ),
@@ -152,7 +152,7 @@ object LocalSheets {
 
     fun markScheduleDone(schedule: CareSchedule) {
         PetProfileStore.updateSchedule(
-            schedule.copy(done = true, dueAt = System.currentTimeMillis()),
+            schedule.copy(done = true, lastAt = System.currentTimeMillis()),
         )
     }
 
@@ -379,10 +379,10 @@ object LocalSheets {
             "喂食详情",
             "保存",
             listOf(
-                PetSheets.Field("粮品名称", prefill = note),
+                PetSheets.Field("粮品名称", preset = note),
                 PetSheets.Field("克数", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL),
                 PetSheets.Field("每100克热量", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL),
-                PetSheets.Field("记录人", prefill = recorder),
+                PetSheets.Field("记录人", preset = recorder),
             ),
         ) { v ->
             saveFeedRecord(
@@ -443,10 +443,10 @@ object LocalSheets {
             PetDailyStore.saveFoodTransition(
                 FoodTransitionPlan(
                     babyId = babyId,
-                    startDayKey = startDay,
+                    startDay = startDay,
                     oldFood = n(v, 0),
                     newFood = n(v, 1),
-                    enabled = true,
+                    active = true,
                 ),
             )
             onSaved()
@@ -564,12 +564,12 @@ object LocalSheets {
                 TrainingLog(
                     id = java.util.UUID.randomUUID().toString(),
                     babyId = babyId,
-                    item = n(v, 0).ifBlank { "训练" },
-                    minutes = num(v, 1) ?: 0,
-                    completed = n(v, 2) == "是",
+                    skill = n(v, 0).ifBlank { "训练" },
+                    durationMin = num(v, 1) ?: 0,
+                    success = n(v, 2) == "是",
                     note = n(v, 3),
-                    dayKey = day,
-                    at = System.currentTimeMillis(),
+                    day = day,
+                    createdAt = System.currentTimeMillis(),
                 ),
             )
             onSaved()
@@ -624,7 +624,7 @@ object LocalSheets {
             context,
             "忌口清单",
             "保存",
-            listOf(PetSheets.Field("忌口词，逗号分隔", prefill = current)),
+            listOf(PetSheets.Field("忌口词，逗号分隔", preset = current)),
         ) { v ->
             val list = n(v, 0)
                 .split("，", ",", "、")

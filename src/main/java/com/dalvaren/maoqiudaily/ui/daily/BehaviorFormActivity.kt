@@ -42,7 +42,7 @@ class BehaviorFormActivity : AppCompatActivity() {
             // Disabled before the write starts so further taps cannot queue a second identical
             // record.
             btnSave.isEnabled = false
-            PetGateway.persist(action = {
+            PetGateway.persist(block = {
                 val reaction = buildList {
                     if (scene.isNotBlank()) add(scene)
                     if (handle.isNotBlank()) add(handle)
@@ -64,10 +64,10 @@ class BehaviorFormActivity : AppCompatActivity() {
                         false,
                     ),
                 )
-            }, onDone = {
+            }, onComplete = {
                 runOnUiThread {
                     // Wrapped in runOnUiThread so the toast, result and finish run on the main
-                    // thread whichever thread calls onDone.
+                    // thread whichever thread calls onComplete.
                     Toast.makeText(this, R.string.yy_behavior_saved, Toast.LENGTH_SHORT).show()
                     setResult(Activity.RESULT_OK)
                     finish()

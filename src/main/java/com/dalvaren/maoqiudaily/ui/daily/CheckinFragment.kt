@@ -18,7 +18,7 @@ class CheckinFragment : PetPageFragment() {
     override fun layoutRes(): Int = R.layout.fragment_checkin
 
     override fun renderContent(view: View) {
-        val profile = getProfile()
+        val profile = this.profile
         val babyId = profile?.id.orEmpty()
         // Defaults are created before any of the lists below are read.
         if (babyId.isNotBlank()) PetDailyStore.ensureDefaults(babyId)
@@ -36,17 +36,17 @@ class CheckinFragment : PetPageFragment() {
         view.findViewById<View>(R.id.card_train_guide_entry).setOnClickListener {
             // The profile is read again at click time, so the species may be null if no profile
             // exists then.
-            startActivity(TrainingGuideActivity.intent(requireContext(), getProfile()?.species))
+            startActivity(TrainingGuideActivity.intent(requireContext(), this.profile?.species))
         }
 
         // The empty state is shown only when there is no profile at all.
         setEmptyState(
-            show = profile == null,
-            imageRes = R.drawable.img_empty_tab,
+            visible = profile == null,
+            artRes = R.drawable.img_empty_tab,
             titleRes = R.string.yy_ck_matrix_empty,
-            messageRes = R.string.yy_ck_matrix_hint,
-            primaryBtnRes = R.string.pet_bar_create,
-            onPrimaryClick = {
+            descRes = R.string.yy_ck_matrix_hint,
+            actionRes = R.string.pet_bar_create,
+            onAction = {
                 startActivity(Intent(requireContext(), PetProfileWizardActivity::class.java))
             },
         )

@@ -55,7 +55,7 @@ class DiaryFragment : PetPageFragment() {
     override fun layoutRes(): Int = R.layout.fragment_diary
 
     override fun renderContent(view: View) {
-        val babyId = getProfile()?.id.orEmpty()
+        val babyId = profile?.id.orEmpty()
         val rv = view.findViewById<RecyclerView>(R.id.rv_pet_photos)
         val fab = view.findViewById<FloatingActionButton>(R.id.fab_add_photo)
 
@@ -71,7 +71,7 @@ class DiaryFragment : PetPageFragment() {
         val items = if (babyId.isBlank()) {
             emptyList()
         } else {
-            getRealPhotos()
+            realPhotos
                 .filter { it.babyId == babyId && it.url.isNotBlank() }
                 .sortedByDescending { it.timestamp }
         }
@@ -91,7 +91,7 @@ class DiaryFragment : PetPageFragment() {
         rv.visibility = if (showAlbumEmpty) View.GONE else View.VISIBLE
 
         setEmptyState(
-            getProfile() == null,
+            profile == null,
             R.drawable.img_empty_tab,
             R.string.yy_diary_flow_empty,
             R.string.yy_diary_flow_hint,
@@ -103,7 +103,7 @@ class DiaryFragment : PetPageFragment() {
         val emptyView = view.findViewById<View>(R.id.empty_state)
         // This reuses the same empty_state view with album texts. With no profile, its visibility
         // is left as setEmptyState set it.
-        if (getProfile() != null && showAlbumEmpty) {
+        if (profile != null && showAlbumEmpty) {
             emptyView.visibility = View.VISIBLE
             (emptyView as? PetEmptyStateView)?.let { empty ->
                 empty.bind(
@@ -114,7 +114,7 @@ class DiaryFragment : PetPageFragment() {
                 )
                 empty.setOnActionClick { showAddPhotoSheet() }
             }
-        } else if (getProfile() != null) {
+        } else if (profile != null) {
             emptyView.visibility = View.GONE
         }
     }
@@ -142,7 +142,7 @@ class DiaryFragment : PetPageFragment() {
     }
 
     private fun savePhotoUri(source: Uri) {
-        val babyId = getProfile()?.id.orEmpty()
+        val babyId = profile?.id.orEmpty()
         // Without a profile id nothing is saved, so a photo is never stored without an owner.
         if (babyId.isBlank()) return
         // If the copy returns null, the picked Uri string itself is stored as the url.

@@ -143,7 +143,7 @@ class TodayFragment : PetPageFragment() {
                             startDay = today,
                             oldFood = "旧粮",
                             newFood = "新粮",
-                            enabled = true
+                            active = true
                         )
                     )
                 }

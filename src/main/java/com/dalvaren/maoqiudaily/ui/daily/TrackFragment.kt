@@ -115,11 +115,11 @@ class TrackFragment : PetPageFragment() {
         }
 
         setEmptyState(
-            showEmpty = profile == null,
-            imageRes = R.drawable.img_empty_tab,
+            visible = profile == null,
+            artRes = R.drawable.img_empty_tab,
             titleRes = R.string.yy_tk_timeline_empty,
-            hintRes = R.string.yy_tk_timeline_hint,
-            ctaRes = R.string.pet_bar_create
+            descRes = R.string.yy_tk_timeline_hint,
+            actionRes = R.string.pet_bar_create
         ) {
             startActivity(Intent(requireContext(), PetProfileWizardActivity::class.java))
         }
@@ -193,7 +193,7 @@ class TrackFragment : PetPageFragment() {
             val durationMin = (elapsedMs / 60000L).toInt().coerceAtLeast(1)
             // Without location, distance is estimated at 0.05 km per minute
             val distance = if (locationEnabled) {
-                tracker().distanceKm
+                tracker().getDistanceKm()
             } else {
                 // For example, 20 minutes gives an estimated 1.0 km.
                 durationMin * 0.05f
@@ -263,7 +263,7 @@ class TrackFragment : PetPageFragment() {
             )
         }
         sheet.findViewById<TextView>(R.id.btn_walk_sheet_save).setOnClickListener {
-            // Tags are copied before persisting, because onDone clears selectedTags.
+            // Tags are copied before persisting, because onComplete clears selectedTags.
             val tags = selectedTags.toList()
             // Same 40-minute threshold as the load indicator in updateWalkTimer.
             val warn = durationMin >= 40
@@ -278,10 +278,10 @@ class TrackFragment : PetPageFragment() {
                             timestamp = System.currentTimeMillis(),
                             title = "出门 $durationMin 分钟",
                             content = tags.joinToString(" · ").ifBlank { "日常出门" },
-                            status = "NORMAL",
+                            mood = "NORMAL",
                             tags = tags,
-                            images = emptyList(),
-                            videoUri = "",
+                            mediaUrls = emptyList(),
+                            location = "",
                             metrics = mapOf(
                                 "duration" to durationMin.toFloat(),
                                 "distance" to distance,
@@ -292,7 +292,7 @@ class TrackFragment : PetPageFragment() {
                         )
                     )
                 },
-                onDone = {
+                onComplete = {
                     walkStartMs = 0L
                     pausedAccumMs = 0L
                     pauseStartedMs = 0L
@@ -407,7 +407,7 @@ class TrackFragment : PetPageFragment() {
         val minutes = m.coerceAtLeast(if (sec > 0) 1 else 0)
         val tracker = locationTracker
         val distance = when {
-            walkRunning && locationEnabled && tracker != null -> tracker.distanceKm
+            walkRunning && locationEnabled && tracker != null -> tracker.getDistanceKm()
             walkRunning -> minutes * 0.05f
             else -> 0f
         }

@@ -89,24 +89,24 @@ class TrainingFormActivity : AppCompatActivity() {
             // Taken once at tap time, so the log is filed under the day the user saved, not the
             // day the write finishes.
             val dateKey = PetLocalAnalytics.dayKey(System.currentTimeMillis())
-            // onSuccess goes through runOnUiThread, so the toast and finish run on the main thread
+            // onComplete goes through runOnUiThread, so the toast and finish run on the main thread
             // whichever thread PetGateway calls back on.
             PetGateway.persist(
-                persist = {
+                block = {
                     PetDailyStore.addTrainingLog(
                         TrainingLog(
                             id = UUID.randomUUID().toString(),
                             babyId = babyId,
-                            skillName = skillName.ifBlank { getString(R.string.yy_ck_train_add) },
-                            durationMinutes = minutes.coerceAtLeast(1),
-                            completed = tier >= 1,
-                            result = listOf(tierLabel, note).filter { it.isNotBlank() }.joinToString(" · "),
-                            dateKey = dateKey,
-                            updatedAt = System.currentTimeMillis(),
+                            skill = skillName.ifBlank { getString(R.string.yy_ck_train_add) },
+                            durationMin = minutes.coerceAtLeast(1),
+                            success = tier >= 1,
+                            note = listOf(tierLabel, note).filter { it.isNotBlank() }.joinToString(" · "),
+                            day = dateKey,
+                            createdAt = System.currentTimeMillis(),
                         ),
                     )
                 },
-                onSuccess = {
+                onComplete = {
                     runOnUiThread {
                         Toast.makeText(this, R.string.yy_train_saved, Toast.LENGTH_SHORT).show()
                         // RESULT_OK is set only on this success path; leaving via the toolbar

@@ -34,7 +34,7 @@ class TrainingGuideActivity : AppCompatActivity() {
 
         // Falls back to the current profile's species when none is passed in
         val species = LocalTrainingGuide.normalizeSpecies(
-            intent.getStringExtra(EXTRA_SPECIES) ?: PetProfileStore.currentProfile?.species,
+            intent.getStringExtra(EXTRA_SPECIES) ?: PetProfileStore.getCurrentProfile()?.species,
         )
         // Any normalized species other than cat, rabbit, hamster or other gets the dog subtitle.
         findViewById<TextView>(R.id.tv_train_guide_subtitle).setText(getString(speciesSubtitleRes(species)))

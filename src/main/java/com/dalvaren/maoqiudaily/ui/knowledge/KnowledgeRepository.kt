@@ -33,10 +33,10 @@ class KnowledgeRepository {
                         LocalKnowledge.Article(
                             id = item.id!!,
                             categoryId = item.categoryId.orEmpty(),
-                            category = categoryNameOf(item.categoryId),
+                            categoryName = categoryNameOf(item.categoryId),
                             title = item.title!!,
                             summary = item.summary.orEmpty(),
-                            bullets = listOf(item.summary.orEmpty()),
+                            body = listOf(item.summary.orEmpty()),
                             3
                         )
                     }

@@ -298,7 +298,7 @@ class PetProfileWizardActivity : AppCompatActivity() {
     private fun loadForEdit(id: String) {
         // With no matching id, all fields keep their defaults. It must run after the views are
         // bound in onCreate, since it writes to them.
-        val p = PetProfileStore.profiles.find { it.id == id } ?: return
+        val p = PetProfileStore.getProfiles().find { it.id == id } ?: return
         avatar = p.avatar
         name = p.name
         species = p.species
@@ -357,7 +357,7 @@ class PetProfileWizardActivity : AppCompatActivity() {
             sterilized = sterilized,
             personality = selectedTags,
             avatar = avatar,
-            isDefault = if (editingId == null) true else (PetProfileStore.currentProfile?.id == id)
+            isCurrent = if (editingId == null) true else (PetProfileStore.getCurrentProfile()?.id == id)
         )
         PetProfileStore.saveProfile(profile)
         // Marks data for sync only after the profile is stored locally.

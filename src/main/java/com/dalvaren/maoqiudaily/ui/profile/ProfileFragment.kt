@@ -60,7 +60,7 @@ class ProfileFragment : Fragment() {
         accountAction.setOnClickListener {
             // Login state is read at click time, not at bind time, so the button follows whatever
             // state refresh last displayed.
-            if (UserPrefs.isLoggedIn()) {
+            if (UserPrefs.isLoggedIn) {
                 confirmLogout()
             } else {
                 openLogin()
@@ -161,9 +161,9 @@ class ProfileFragment : Fragment() {
     }
 
     fun refresh() {
-        val loggedIn = UserPrefs.isLoggedIn()
+        val loggedIn = UserPrefs.isLoggedIn
         accountTitle.text = if (loggedIn) {
-            UserPrefs.nickname.ifBlank { getString(R.string.profile_user_info) }
+            UserPrefs.nickname.orEmpty().ifBlank { getString(R.string.profile_user_info) }
         } else {
             getString(R.string.profile_account_title)
         }

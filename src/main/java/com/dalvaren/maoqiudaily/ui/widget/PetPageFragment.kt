@@ -177,7 +177,7 @@ abstract class PetPageFragment : Fragment() {
     /** 信息条副信息（默认 年龄·品种）。 */
     protected open fun topBarSubtitle(p: PetProfile): String {
         val tags = buildList {
-            if (p.ageText.isNotBlank()) add(p.ageText)
+            if (p.getAgeText().isNotBlank()) add(p.getAgeText())
             if (p.breed.isNotBlank()) add(p.breed)
         }
         // An empty list joins to "", which triggers the fallback. Only age gives "age" with no
@@ -214,7 +214,7 @@ abstract class PetPageFragment : Fragment() {
             // This repeats the default subtitle rule. Overriding topBarSubtitle does not change
             // the picker rows.
             row.findViewById<TextView>(R.id.tv_picker_sub).text = buildList {
-                if (p.ageText.isNotBlank()) add(p.ageText)
+                if (p.getAgeText().isNotBlank()) add(p.getAgeText())
                 if (p.breed.isNotBlank()) add(p.breed)
             }.joinToString(" · ").ifBlank { getString(R.string.wizard_breed_empty) }
             row.findViewById<ImageView?>(R.id.iv_picker_avatar)?.let {
