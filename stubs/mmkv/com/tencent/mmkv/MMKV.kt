@@ -44,12 +44,15 @@ class MMKV private constructor(private val file: File) {
         private var rootDir: File? = null
         private var default: MMKV? = null
 
-        /** Sets up the folder under the app's files dir that holds the stores; returns its path. */
+        /**
+         * Sets up the folder under the app's files dir that holds the stores and returns its path;
+         * as at a process start, the stores are read again from their files.
+         */
         @JvmStatic
         @Synchronized
         fun initialize(context: Context): String {
             val dir = File(context.filesDir, "mmkv").apply { mkdirs() }
-            if (dir != rootDir) default = null
+            default = null
             rootDir = dir
             return dir.absolutePath
         }

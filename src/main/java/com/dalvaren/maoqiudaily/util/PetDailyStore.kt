@@ -108,8 +108,8 @@ object PetDailyStore {
             c.set(Calendar.MILLISECOND, 0)
             return c.timeInMillis
         }
-        // Integer division drops any partial day.
-        val days = ((parse(endDay) - parse(startDay)) / (86400000L)).toInt()
+        // Rounding keeps a 23- or 25-hour day (daylight-saving change) counting as one day.
+        val days = Math.round((parse(endDay) - parse(startDay)) / 86400000.0).toInt()
         return days.coerceAtLeast(0)
     }
 
