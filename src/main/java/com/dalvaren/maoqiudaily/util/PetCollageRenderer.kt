@@ -99,8 +99,9 @@ object PetCollageRenderer {
     private fun drawFilm(c: Canvas, images: List<Bitmap>, size: Int) {
         // 胶片条：最多 4 张纵排
         val stripWidth = size
-        // Slots are 270 px high, with a 12 px gap left below each photo.
-        val slotH = stripWidth / 4
+        // Slots are 240 px high, with a 12 px gap left below each photo, so four end at 988 px,
+        // clear of the bottom margin and the watermark.
+        val slotH = (stripWidth - 120) / 4
         var y = 40f
         images.take(4).forEach { bmp ->
             val dst = RectF(40f, y, (stripWidth - 40f), y + slotH - 12f)

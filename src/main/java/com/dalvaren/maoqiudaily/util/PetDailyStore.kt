@@ -28,7 +28,8 @@ object PetDailyStore {
     // ===== 习惯方案 =====
     fun ensureDefaults(babyId: String) {
         if (babyId.isBlank()) return
-        if (getHabitPlans(babyId).isEmpty()) {
+        // Paused plans count too, so pausing every plan does not bring the defaults back.
+        if (readList<HabitPlan>(KEY_HABIT_PLANS).none { it.babyId == babyId }) {
             defaultHabitNames.forEachIndexed { i, name ->
                 saveHabitPlan(
                     HabitPlan(
@@ -43,7 +44,8 @@ object PetDailyStore {
         }
         if (getSocialItems(babyId).isEmpty()) {
             defaultSocialTitles.forEachIndexed { i, title ->
-                addSocialItem(SocialCheckItem("social_def_$i", babyId, title, false))
+                // Ids carry the pet's id, since items are replaced and toggled by id alone.
+                addSocialItem(SocialCheckItem("social_def_${babyId}_$i", babyId, title, false))
             }
         }
     }

@@ -48,5 +48,8 @@ object PetGateway {
         if (ok.isSuccess) {
             lastState = SyncState.SYNCED
         }
+        if (ok.isFailure) {
+            lastState = SyncState.ERROR
+        }
     }
 }

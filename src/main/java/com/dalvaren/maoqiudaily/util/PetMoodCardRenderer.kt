@@ -19,9 +19,10 @@ object PetMoodCardRenderer {
         petName: String,
         accent: Int = Color.parseColor("#FF795D")
     ): Bitmap {
-        // The card is always 900×900, whatever the number of stickers.
+        // The card is 900 wide and at least 900 tall; it grows so that every drawn row fits with a
+        // 48px margin below the last one.
         val width = 900
-        val height = 900
+        val height = maxOf(900, 140 + stickers.take(12).size * 88 - 16 + 48)
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.WHITE)

@@ -30,8 +30,10 @@ class WalkLocationTracker(private val context: Context) {
             val prev = last
             if (prev != null) {
                 val delta = prev.distanceTo(location).toDouble()
-                // 过滤离谱跳变与静止漂移
-                if (delta in MIN_STEP_METERS..MAX_STEP_METERS) {
+                // 过滤静止漂移：参考点不动，短步累积到 MIN_STEP_METERS 后一并计入
+                if (delta < MIN_STEP_METERS) return
+                // 过滤离谱跳变
+                if (delta <= MAX_STEP_METERS) {
                     distanceMeters += delta
                 }
             }
@@ -57,9 +59,9 @@ class WalkLocationTracker(private val context: Context) {
         tracking = true
         val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
         val enabledProviders = providers.filter { locationManager.isProviderEnabled(it) }
-        // GPS and network can both feed the same listener, so their fixes interleave and a gap
-        // between a GPS fix and a network fix is counted like any other step.
-        for (provider in enabledProviders) {
+        // Only the first enabled provider (GPS before network) feeds the listener, so the gap
+        // between a GPS fix and a coarse network fix is never counted as a step.
+        for (provider in enabledProviders.take(1)) {
             try {
                 locationManager.requestLocationUpdates(
                     provider,
@@ -69,8 +71,7 @@ class WalkLocationTracker(private val context: Context) {
                     Looper.getMainLooper(),
                 )
             } catch (_: SecurityException) {
-                // Any SecurityException stops accumulation, even if another provider was already
-                // registered.
+                // Any SecurityException stops accumulation.
                 tracking = false
             }
         }

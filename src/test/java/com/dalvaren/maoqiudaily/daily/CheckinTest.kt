@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dalvaren.maoqiudaily.AppTestBase
 import com.dalvaren.maoqiudaily.R
 import com.dalvaren.maoqiudaily.data.LocalTrainingGuide
+import com.dalvaren.maoqiudaily.data.PetProfile
 import com.dalvaren.maoqiudaily.ui.daily.TrainingFormActivity
 import com.dalvaren.maoqiudaily.ui.daily.TrainingGuideActivity
 import com.dalvaren.maoqiudaily.ui.main.MainActivity
@@ -70,6 +71,14 @@ class CheckinTest : AppTestBase() {
         assertEquals(main.getString(R.string.yy_ck_done_mark), row().findViewById<TextView>(R.id.tv_social_mark).text)
         row().performClick()
         assertFalse(PetDailyStore.getSocialItems(babyId)[0].done)
+        row().performClick()
+
+        // A second pet gets its own checklist; the first keeps its items and marks.
+        PetProfileStore.saveProfile(PetProfile("p2", "可乐", "cat", "", 0, 0L, 0f, 0f, false, emptyList(), "", true))
+        controller.pause().resume()
+        row().performClick()
+        assertEquals(listOf(true, true), listOf("p2", babyId).map { PetDailyStore.getSocialItems(it)[0].done })
+        assertEquals(listOf(5, 5), listOf("p2", babyId).map { PetDailyStore.getSocialItems(it).size })
     }
 
     @Test

@@ -40,11 +40,11 @@ class TrackTest : AppTestBase() {
         return main.supportFragmentManager.findFragmentByTag("tag_track")!!.requireView()
     }
 
-    /** A GPS fix [north] metres north of a fixed start point, 5 s after the last one. */
-    private fun fix(north: Double) {
+    /** A fix from [provider] [north] metres north of a fixed start point, 5 s after the last one. */
+    private fun fix(north: Double, provider: String = LocationManager.GPS_PROVIDER) {
         idle(5000)
         shadowOf(main.getSystemService(LocationManager::class.java)).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply {
+            Location(provider).apply {
                 latitude = 30.0 + north / 110_852.0
                 longitude = 120.0
                 time = System.currentTimeMillis()
@@ -58,9 +58,12 @@ class TrackTest : AppTestBase() {
     fun walkWithLocationsIsSavedWithDistanceAndTags() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val page = openTrack()
+        shadowOf(main.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         page.findViewById<View>(R.id.btn_walk_start).performClick()
-        // Steps of 50 and 47 m count; a 3 m jitter and a 300 m jump do not.
-        fix(0.0); fix(50.0); fix(53.0); fix(100.0); fix(400.0)
+        // 3 m steps add up once 5 m from the last counted point (6 m), then 54 m count; a 2 m
+        // jitter, a coarse network fix 40 m off and a 340 m jump do not.
+        fix(0.0); fix(3.0); fix(6.0); fix(9.0); fix(60.0)
+        fix(100.0, LocationManager.NETWORK_PROVIDER); fix(62.0); fix(400.0)
         // While paused a fix 50 m on counts for nothing.
         page.findViewById<View>(R.id.btn_walk_pause).performClick()
         fix(450.0)
@@ -79,11 +82,29 @@ class TrackTest : AppTestBase() {
 
         val walk = PetProfileStore.getRecords(babyId).single { it.category == PetRecord.CAT_WALK }
         assertEquals(listOf("雨天", "遇到小伙伴"), walk.tags)
-        assertEquals("本次 ${walk.metrics["duration"]!!.toInt()} 分钟 · 约 0.15 km", summary)
-        assertEquals(0.147f, walk.metrics["distance"]!!, 0.002f)
+        assertEquals("本次 ${walk.metrics["duration"]!!.toInt()} 分钟 · 约 0.11 km", summary)
+        assertEquals(0.110f, walk.metrics["distance"]!!, 0.002f)
         val row = page.findViewById<LinearLayout>(R.id.ll_walk_history).getChildAt(0)
         assertEquals("雨天 · 遇到小伙伴", row.findViewById<TextView>(R.id.tv_walk_tags).text.toString())
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.btn_walk_start).visibility)
+    }
+
+    @Test
+    fun pauseEndedTwiceWithoutSavingCountsOnce() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val page = openTrack()
+        fun wait(millis: Long) { Thread.sleep(millis); idle(millis) }
+        page.findViewById<View>(R.id.btn_walk_start).performClick()
+        wait(2100)
+        page.findViewById<View>(R.id.btn_walk_pause).performClick()
+        wait(2000)
+        // End while paused, close the tag sheet without saving, twice; then resume.
+        repeat(2) {
+            page.findViewById<View>(R.id.btn_walk_end).performClick()
+            ShadowDialog.getLatestDialog().cancel()
+        }
+        page.findViewById<View>(R.id.btn_walk_pause).performClick()
+        assertEquals("00:02", page.findViewById<TextView>(R.id.tv_walk_timer).text.toString())
     }
 
     @Test

@@ -76,6 +76,9 @@ class ShareOutputTest : AppTestBase() {
         // The first row's outline is drawn in the accent colour; no second row is drawn.
         assertEquals(accent, card.getPixel(900 - 48, 176))
         assertEquals(Color.WHITE, card.getPixel(900 - 48, 176 + 88))
+        // Twelve stickers: the card grows so the last row is drawn.
+        val tall = PetMoodCardRenderer.render(List(12) { "贴纸 $it" }, "汤圆")
+        assertEquals(accent, tall.getPixel(900 - 48, 176 + 11 * 88))
     }
 
     @Test
@@ -95,6 +98,12 @@ class ShareOutputTest : AppTestBase() {
         val split = PetCollageRenderer.render(app, listOf(red, blue), PetCollageRenderer.Template.SPLIT)!!
         assertEquals(Color.RED, split.getPixel(540, 270))
         assertEquals(Color.BLUE, split.getPixel(270, 800))
+
+        // Film: the fourth photo fits above the watermark, with white below it.
+        val green = photo("green.png", Color.GREEN)
+        val film = PetCollageRenderer.render(app, listOf(red, blue, red, green), PetCollageRenderer.Template.FILM)!!
+        assertEquals(Color.GREEN, film.getPixel(540, 770))
+        assertEquals(Color.WHITE, film.getPixel(100, 1040))
 
         assertNull(PetCollageRenderer.render(app, emptyList(), PetCollageRenderer.Template.FILM))
         assertNull(PetCollageRenderer.render(app, listOf(missing), PetCollageRenderer.Template.FILM))

@@ -1,10 +1,18 @@
 package com.dalvaren.maoqiudaily.profile
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.graphics.drawable.toBitmap
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dalvaren.maoqiudaily.AppTestBase
@@ -14,6 +22,11 @@ import com.dalvaren.maoqiudaily.ui.main.MainActivity
 import com.dalvaren.maoqiudaily.ui.profile.PetProfileWizardActivity
 import com.dalvaren.maoqiudaily.util.PetIntakePrefs
 import com.dalvaren.maoqiudaily.util.PetProfileStore
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.URI
+import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,11 +64,18 @@ class PetProfileTest : AppTestBase() {
 
     @Test
     fun intakeOnFirstStartSavesTheAnswers() {
-        val main = startMain()
-        val dialog = requireNotNull(intake(main)).requireView()
+        val controller = launch(MainActivity::class.java)
+        idle()
+        var dialog = requireNotNull(intake(controller.get())).requireView()
         dialog.next() // the name seeded from the sample pet
         dialog.pick(R.string.wizard_species_cat)
         dialog.pick(R.string.intake_breed_cat_ragdoll)
+        // Recreated (rotation) mid-way: the step and the answers so far are kept.
+        controller.recreate()
+        idle()
+        val main = controller.get()
+        dialog = intake(main)!!.requireView()
+        assertEquals(string(R.string.intake_step_film, 4, 6), dialog.stepLabel())
         dialog.pick(R.string.intake_opt_gender_female)
         dialog.pick(R.string.intake_opt_age_1y)
         dialog.pick(R.string.intake_w_cat_2_4)
@@ -75,8 +95,11 @@ class PetProfileTest : AppTestBase() {
     @Test
     fun intakeLaterDefersAndMineReopensIt() {
         val main = startMain()
-        intake(main)!!.requireView().findViewById<View>(R.id.btn_intake_later).performClick()
-        idle()
+        val dialog = intake(main)!!.requireView()
+        // Later right after a plain pick: the pending advance finds the dialog gone.
+        dialog.findViewById<LinearLayout>(R.id.ll_intake_choices_stack).getChildAt(0).performClick()
+        dialog.findViewById<View>(R.id.btn_intake_later).performClick()
+        idle(300)
         assertNull(intake(main))
         assertNull(intake(startMain()))
 
@@ -166,6 +189,45 @@ class PetProfileTest : AppTestBase() {
         mainController.pause().resume()
         idle()
         assertEquals("布丁", main.findViewById<TextView>(R.id.tv_pet_bar_name).text.toString())
+    }
+
+    @Test
+    fun wizardKeepsChoicesWhenRecreatedAndItsAvatarCopy() {
+        val controller = launch(PetProfileWizardActivity::class.java)
+        var wizard = controller.get()
+        // The picker's grant ends with the wizard, so the picked image is kept as a copy.
+        val picked = Uri.parse("content://picker/avatar.png")
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        shadowOf(app.contentResolver).registerInputStreamSupplier(picked) { ByteArrayInputStream(png.toByteArray()) }
+        wizard.findViewById<View>(R.id.btn_wizard_avatar).performClick()
+        shadowOf(wizard).receiveResult(shadowOf(wizard).nextStartedActivityForResult.intent,
+            Activity.RESULT_OK, Intent().setData(picked))
+        wizard.findViewById<EditText>(R.id.et_wizard_name).setText("布丁")
+        wizard.findViewById<View>(R.id.btn_wizard_species_cat).performClick()
+        wizard.findViewById<View>(R.id.btn_wizard_gender).performClick()
+        wizard.findViewById<View>(R.id.btn_wizard_birthday_pick).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(2024, 0, 15)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        idle()
+        controller.recreate()
+        wizard = controller.get()
+        repeat(4) { wizard.findViewById<View>(R.id.btn_wizard_next).performClick() }
+
+        val pet = PetProfileStore.getCurrentProfile()!!
+        assertEquals(listOf("布丁", "cat", 1), listOf(pet.name, pet.species, pet.gender))
+        assertEquals(Calendar.getInstance().apply { set(2024, 0, 15, 0, 0, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis,
+            pet.birthdayMs)
+        assertTrue(pet.avatar.startsWith("file://") && File(URI(pet.avatar)).exists())
+        // Editing the pet shows that avatar.
+        val edit = launch(PetProfileWizardActivity::class.java,
+            Intent(app, PetProfileWizardActivity::class.java).putExtra(PetProfileWizardActivity.EXTRA_PROFILE_ID, pet.id)).get()
+        val shown = edit.findViewById<ImageView>(R.id.iv_wizard_avatar)
+        waitUntil { shown.drawable.toBitmap(8, 8).getPixel(4, 4) == Color.GREEN }
     }
 
     @Test

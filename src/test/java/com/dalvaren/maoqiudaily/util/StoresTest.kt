@@ -72,6 +72,12 @@ class StoresTest : AppTestBase() {
     }
 
     @Test
+    fun failedWriteLeavesTheSyncStateAtError() {
+        PetGateway.persistNow { error("disk full") }
+        assertEquals(PetGateway.SyncState.ERROR, PetGateway.getLastState())
+    }
+
+    @Test
     fun deletingTheCurrentPetDropsItsDataAndFallsBackToTheOther() {
         val sample = PetProfileStore.getCurrentProfile()!!
         val sampleRecords = PetProfileStore.getRecords(sample.id).size

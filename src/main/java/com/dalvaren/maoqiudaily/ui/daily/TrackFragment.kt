@@ -2,6 +2,7 @@ package com.dalvaren.maoqiudaily.ui.daily
 
 import android.Manifest
 import android.content.Intent
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -72,6 +73,15 @@ class TrackFragment : PetPageFragment() {
             updateWalkTimer()
             // Reposts itself once a second, but only while a walk is running and not paused.
             if (walkRunning && !walkPaused) timerHandler.postDelayed(this, 1000L)
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // A walk still running when the view was destroyed ticks and tracks again on the new view.
+        if (walkRunning && !walkPaused) {
+            if (locationEnabled) tracker().start()
+            timerHandler.post(timerTick)
         }
     }
 
@@ -182,9 +192,12 @@ class TrackFragment : PetPageFragment() {
         endBtn.setOnClickListener {
             if (babyId.isBlank() || !walkRunning) return@setOnClickListener
             // Ending while paused folds the open pause into the paused total, so time since the
-            // pause is not counted as walking.
+            // pause is not counted as walking. The pause then counts on from now, so a sheet closed
+            // without saving, followed by another end or a resume, does not add it twice.
             if (walkPaused && pauseStartedMs > 0L) {
-                pausedAccumMs += System.currentTimeMillis() - pauseStartedMs
+                val now = System.currentTimeMillis()
+                pausedAccumMs += now - pauseStartedMs
+                pauseStartedMs = now
             }
             // Active time is wall time minus all paused time, floored at 0 in case the clock moved
             // back. It is then counted in whole minutes with a floor of 1, so a 30 s walk saves as

@@ -24,6 +24,7 @@ import com.dalvaren.maoqiudaily.util.PetIntakePrefs
 import com.dalvaren.maoqiudaily.util.PetMemoStore
 import com.dalvaren.maoqiudaily.util.PetProfileStore
 import com.dalvaren.maoqiudaily.util.PetSyncManager
+import java.io.Serializable
 import java.util.Calendar
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -54,11 +55,11 @@ class PetProfileIntakeDialog : DialogFragment() {
         var personalityTags: MutableList<String> = mutableListOf(),
         var personalityCustom: String = "",
         var personalityCustomChoice: Boolean = false
-    )
+    ) : Serializable
 
     private val steps = IntakeQuiz.steps
     private var stepIndex = 0
-    private val answers = IntakeDraft()
+    private var answers = IntakeDraft()
     private var usePolaroidSpeciesGrid = false
 
     private lateinit var filmDots: LinearLayout
@@ -84,11 +85,14 @@ class PetProfileIntakeDialog : DialogFragment() {
         IntakeQuiz.lastKind = IntakeQuiz.LastKind.WEIGHT
         // The dialog is not cancelable, so only Later or Save can close it.
         isCancelable = false
-        // Only the step index is restored. The answers are seeded again from the stored profile.
+        // The step index and the answers so far are restored. A new dialog seeds its answers from
+        // the stored profile.
         if (savedInstanceState != null) {
             stepIndex = savedInstanceState.getInt(KEY_STEP, 0)
         }
-        seedFromProfile(PetProfileStore.getCurrentProfile())
+        @Suppress("DEPRECATION")
+        val saved = savedInstanceState?.getSerializable(KEY_ANSWERS) as? IntakeDraft
+        if (saved != null) answers = saved else seedFromProfile(PetProfileStore.getCurrentProfile())
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -140,6 +144,7 @@ class PetProfileIntakeDialog : DialogFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putInt(KEY_STEP, stepIndex)
+        outState.putSerializable(KEY_ANSWERS, answers)
     }
 
     private fun buildFilmDots() {
@@ -349,17 +354,18 @@ class PetProfileIntakeDialog : DialogFragment() {
                 customField.visibility = View.VISIBLE
                 customField.inputType = InputType.TYPE_CLASS_TEXT
                 customField.hint = getString(R.string.intake_date_hint)
-                if (answers.birthdayMs > 0L) {
+                // No birthday leaves the field empty, clearing text typed on an earlier step.
+                val text = if (answers.birthdayMs > 0L) {
                     val cal = Calendar.getInstance().apply { timeInMillis = answers.birthdayMs }
                     // The month is written 1-based so that parseDate reads back the same day.
-                    val text = String.format(
+                    String.format(
                         "%04d-%02d-%02d",
                         cal.get(Calendar.YEAR),
                         cal.get(Calendar.MONTH) + 1,
                         cal.get(Calendar.DAY_OF_MONTH)
                     )
-                    if (customField.text?.toString() != text) customField.setText(text)
-                }
+                } else ""
+                if (customField.text?.toString() != text) customField.setText(text)
             }
             else -> Unit
         }
@@ -378,10 +384,11 @@ class PetProfileIntakeDialog : DialogFragment() {
         if (choice.extra == IntakeQuiz.Extra.NONE || choice.extra == IntakeQuiz.Extra.SKIP) {
             if (step != IntakeQuiz.Step.PERSONALITY) {
                 view?.postDelayed({
-                    // The delayed advance checks again that the dialog is still on the same step
-                    // and that the step is answered. A second tap or a Next press inside the 200
-                    // ms window therefore cannot skip an extra step.
-                    if (steps.getOrNull(stepIndex) == step && isAnswered(step)) goNext()
+                    // The delayed advance checks again that the dialog is still shown and on the
+                    // same step, and that the step is answered. A second tap, a Next press or
+                    // Later inside the 200 ms window therefore cannot skip an extra step or render
+                    // a dismissed dialog.
+                    if (isAdded && steps.getOrNull(stepIndex) == step && isAnswered(step)) goNext()
                 }, 200)
             }
         }
@@ -705,6 +712,7 @@ class PetProfileIntakeDialog : DialogFragment() {
     companion object {
         private const val TAG = "pet_intake_dialog"
         private const val KEY_STEP = "intake_step"
+        private const val KEY_ANSWERS = "intake_answers"
 
         fun showIfNeeded(fm: FragmentManager) {
             // Checking the tag first keeps repeated calls from stacking two dialogs.

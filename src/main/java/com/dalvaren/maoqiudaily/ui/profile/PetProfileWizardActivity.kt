@@ -18,7 +18,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dalvaren.maoqiudaily.R
 import com.dalvaren.maoqiudaily.data.BreedRepository
 import com.dalvaren.maoqiudaily.data.PetProfile
+import com.dalvaren.maoqiudaily.ui.widget.PetImageLoader
 import com.dalvaren.maoqiudaily.ui.widget.PetTagFlowView
+import com.dalvaren.maoqiudaily.util.PetPhotoStorage
 import com.dalvaren.maoqiudaily.util.PetProfileStore
 import com.dalvaren.maoqiudaily.util.PetSyncManager
 import java.util.Calendar
@@ -36,6 +38,12 @@ class PetProfileWizardActivity : AppCompatActivity() {
         private const val REQUEST_AVATAR = 1001
         const val EXTRA_PROFILE_ID = "extra_profile_id"
         private const val TOTAL_STEPS = 4
+        private const val KEY_AVATAR = "wizard_avatar"
+        private const val KEY_SPECIES = "wizard_species"
+        private const val KEY_BREED = "wizard_breed"
+        private const val KEY_GENDER = "wizard_gender"
+        private const val KEY_BIRTHDAY = "wizard_birthday"
+        private const val KEY_STERILIZED = "wizard_sterilized"
 
         private val PERSONALITY_TAGS = listOf("亲人", "活泼", "安静", "怕生", "贪吃", "爱玩球")
         private val TITLES = intArrayOf(
@@ -140,10 +148,42 @@ class PetProfileWizardActivity : AppCompatActivity() {
             editingId = it
             loadForEdit(it)
         }
+        // Choices made before the activity was recreated win over the loaded profile; the edit
+        // texts restore themselves.
+        savedInstanceState?.let { restoreChoices(it) }
         // Runs after loadForEdit so the highlighted species matches the loaded profile, not the
         // "dog" default.
         updateSpeciesUI()
         renderStep()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(KEY_AVATAR, avatar)
+        outState.putString(KEY_SPECIES, species)
+        outState.putString(KEY_BREED, breed)
+        outState.putInt(KEY_GENDER, gender)
+        outState.putLong(KEY_BIRTHDAY, birthdayMs)
+        outState.putBoolean(KEY_STERILIZED, sterilized)
+    }
+
+    private fun restoreChoices(state: Bundle) {
+        avatar = state.getString(KEY_AVATAR, avatar)
+        species = state.getString(KEY_SPECIES, species)
+        breed = state.getString(KEY_BREED, breed)
+        gender = state.getInt(KEY_GENDER, gender)
+        birthdayMs = state.getLong(KEY_BIRTHDAY, birthdayMs)
+        sterilized = state.getBoolean(KEY_STERILIZED, sterilized)
+        tvBreed.text = breed.ifBlank { getString(R.string.wizard_breed_unset) }
+        tvGender.text = when (gender) {
+            1 -> getString(R.string.wizard_gender_male)
+            2 -> getString(R.string.wizard_gender_female)
+            else -> getString(R.string.wizard_gender_unknown)
+        }
+        tvSterilized.text = getString(
+            if (sterilized) R.string.wizard_sterilized_yes else R.string.wizard_sterilized_no
+        )
+        if (avatar.isNotBlank()) PetImageLoader.loadCircle(findViewById(R.id.iv_wizard_avatar), avatar, R.drawable.ic_paw)
     }
 
     /**
@@ -333,6 +373,7 @@ class PetProfileWizardActivity : AppCompatActivity() {
             )
         }
         tagFlow.setSelected(personality.toSet())
+        if (p.avatar.isNotBlank()) PetImageLoader.loadCircle(findViewById(R.id.iv_wizard_avatar), p.avatar, R.drawable.ic_paw)
     }
 
     // ── 保存 ────────────────────────────────────────────────────────────────────
@@ -372,11 +413,12 @@ class PetProfileWizardActivity : AppCompatActivity() {
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A cancelled pick or a result without data keeps the previous avatar; the avatar is
-        // stored as the URI string.
+        // A cancelled pick, a result without data or a failed copy keeps the previous avatar. The
+        // picked image is copied into files/photos, since the read grant on the picked URI ends
+        // with this activity; the avatar is stored as the copy's file:// string.
         if (requestCode == REQUEST_AVATAR && resultCode == RESULT_OK) {
             val uri: Uri = data?.data ?: return
-            avatar = uri.toString()
+            avatar = PetPhotoStorage.persistFromUri(this, uri) ?: return
             findViewById<ImageView>(R.id.iv_wizard_avatar).setImageURI(uri)
         }
     }

@@ -263,8 +263,8 @@ abstract class PetPageFragment : Fragment() {
         habits = realHabits.ifEmpty { PetDemoPreview.habits("yiyue") }
         realPhotos = if (babyId.isBlank()) emptyList() else PetProfileStore.getPhotos(babyId)
         // Only photos with a non-blank url are shown. If every stored photo has a blank url, the
-        // samples are shown even though realPhotos is not empty, and isShowingDemoData() then
-        // reports false.
+        // samples are shown even though realPhotos is not empty, and isShowingDemoData() counts
+        // them as sample photos.
         photos = realPhotos
             .filter { it.url.isNotBlank() }
             .ifEmpty { PetDemoPreview.photos("yiyue") }
@@ -276,7 +276,7 @@ abstract class PetPageFragment : Fragment() {
         // The banner and the empty-state rule depend only on these five lists. A page that shows
         // sample cases, targets, courses or prep items from the display* helpers does not count as
         // showing demo data.
-        return realRecords.isEmpty() && realSchedules.isEmpty() && realPhotos.isEmpty() && realMilestones.isEmpty() && realHabits.isEmpty()
+        return realRecords.isEmpty() && realSchedules.isEmpty() && realPhotos.none { it.url.isNotBlank() } && realMilestones.isEmpty() && realHabits.isEmpty()
     }
 
     protected fun displayCases(babyId: String): List<PetMedicalCase> {
