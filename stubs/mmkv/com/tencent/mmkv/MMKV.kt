@@ -27,8 +27,6 @@ class MMKV private constructor(private val file: File) {
 
     fun encode(key: String, value: Boolean): Boolean = encode(key, value.toString())
 
-    fun encode(key: String, value: Int): Boolean = encode(key, value.toString())
-
     fun removeValueForKey(key: String) {
         write { values.remove(key) }
     }
