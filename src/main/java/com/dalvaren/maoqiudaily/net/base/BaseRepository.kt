@@ -1,5 +1,6 @@
 package com.dalvaren.maoqiudaily.net.base
 
+import com.dalvaren.maoqiudaily.net.api.ApiConfig
 import com.dalvaren.maoqiudaily.net.api.ApiException
 import com.dalvaren.maoqiudaily.net.api.ApiResponse
 import com.google.gson.JsonSyntaxException
@@ -36,7 +37,7 @@ abstract class BaseRepository {
         return withContext(Dispatchers.IO) {
             try {
                 val resp = call()
-                if (resp.code == 0) {
+                if (resp.code == ApiConfig.CODE_SUCCESS) {
                     // Code 0 with null data still fails, reported as a parse error rather than
                     // success.
                     resp.data?.let { NetworkResult.Success(it) }

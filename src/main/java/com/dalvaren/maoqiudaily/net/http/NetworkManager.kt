@@ -1,6 +1,7 @@
 package com.dalvaren.maoqiudaily.net.http
 
 import android.content.Context
+import com.dalvaren.maoqiudaily.net.api.ApiConfig
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.util.concurrent.TimeUnit
@@ -49,12 +50,12 @@ object NetworkManager {
 
         // 3. OkHttpClient
         okHttpClient = OkHttpClient.Builder().apply {
-            connectTimeout(10, TimeUnit.SECONDS)
-            readTimeout(15, TimeUnit.SECONDS)
-            writeTimeout(15, TimeUnit.SECONDS)
+            connectTimeout(ApiConfig.CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            readTimeout(ApiConfig.READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            writeTimeout(ApiConfig.WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             // Caps the whole call, including connect, redirects and the body, on top of the
             // per-phase limits.
-            callTimeout(30, TimeUnit.SECONDS)
+            callTimeout(ApiConfig.CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             interceptors.forEach { addInterceptor(it) }
         }.build()
 
