@@ -46,9 +46,8 @@ class ContentRepository : BusinessRepository() {
     }
 
     // Transforms the payload of a success; failures pass through unchanged.
-    @Suppress("UNCHECKED_CAST")
     private fun <T, R> BusinessResult<T>.mapData(transform: (T) -> R): BusinessResult<R> = when (this) {
         is BusinessResult.Success -> BusinessResult.Success(transform(data))
-        is BusinessResult.Failure -> this as BusinessResult<R>
+        is BusinessResult.Failure -> this
     }
 }

@@ -175,7 +175,7 @@ object PetDailyStore {
 
     fun todayFeedKcal(babyId: String, records: List<PetRecord>, day: String): Float =
         records.filter { it.babyId == babyId && it.type == "FEED" && PetLocalAnalytics.dayKey(it.timestamp) == day }
-            .sumOf { ((it.metrics["kcal"] as Float?) ?: 0f).toDouble() }.toFloat()
+            .sumOf { (it.metrics["kcal"] ?: 0f).toDouble() }.toFloat()
 
     // ===== 通用读写 =====
     private inline fun <reified T> readList(key: String): List<T> {

@@ -186,7 +186,7 @@ object PetProfileStore {
 
     fun addHabitCheckIn(babyId: String, habit: String, day: String) {
         addHabitCheck(
-            HabitCheck(java.util.UUID.randomUUID().toString(), babyId, habit, day, System.currentTimeMillis())
+            HabitCheck(UUID.randomUUID().toString(), babyId, habit, day, System.currentTimeMillis())
         )
     }
 
@@ -196,7 +196,7 @@ object PetProfileStore {
         // Removes only the first match. addHabitCheckIn can store several checks for the same day,
         // so toggling off may leave that day still checked. Returns the new checked state.
         if (idx >= 0) { list.removeAt(idx); MMKVStore.putString(KEY_HABITS, gson.toJson(list)); return false }
-        else { list.add(HabitCheck(java.util.UUID.randomUUID().toString(), babyId, habit, day, System.currentTimeMillis())); MMKVStore.putString(KEY_HABITS, gson.toJson(list)); return true }
+        else { list.add(HabitCheck(UUID.randomUUID().toString(), babyId, habit, day, System.currentTimeMillis())); MMKVStore.putString(KEY_HABITS, gson.toJson(list)); return true }
     }
 
     fun habitStreak(babyId: String, habit: String): Int {

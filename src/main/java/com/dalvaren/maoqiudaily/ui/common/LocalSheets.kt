@@ -291,7 +291,6 @@ object LocalSheets {
     ) {
         if (babyId.isBlank()) return
         // The hint is shown only as a toast and is never placed in a field.
-        val prefill = foodTransitionHint?.takeIf { it.isNotBlank() }
         PetSheets.form(
             context,
             "打卡 · $habitName",
@@ -331,8 +330,8 @@ object LocalSheets {
             }
         }
         // The toast is requested after the form call, and only for a non-blank hint.
-        if (!prefill.isNullOrBlank()) {
-            Toast.makeText(context, prefill, Toast.LENGTH_LONG).show()
+        if (!foodTransitionHint.isNullOrBlank()) {
+            Toast.makeText(context, foodTransitionHint, Toast.LENGTH_LONG).show()
         }
     }
 

@@ -58,7 +58,7 @@ class TodayFragment : PetPageFragment() {
         val plans = if (babyId.isBlank()) emptyList() else PetDailyStore.getHabitPlans(babyId)
 
         // The top bar is found by its tag and rebound so the streak refreshes on every render.
-        view.findViewById<android.view.ViewGroup>(R.id.content_root)?.findViewWithTag<View>("pet_top_bar")?.let { bar ->
+        view.findViewById<ViewGroup>(R.id.content_root)?.findViewWithTag<View>(PetPageFragment.TAG_TOP_BAR)?.let { bar ->
             bindStreakHeroCard(bar, profile)
         }
 

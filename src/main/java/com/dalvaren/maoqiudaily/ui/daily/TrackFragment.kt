@@ -149,8 +149,7 @@ class TrackFragment : PetPageFragment() {
 
         startBtn.setOnClickListener {
             if (babyId.isBlank() || walkRunning) return@setOnClickListener
-            val hasPermission = tracker().hasPermission()
-            if (!hasPermission) {
+            if (!tracker().hasPermission()) {
                 pendingStartAfterPermission = babyId
                 locationPermissionLauncher.launch(
                     arrayOf(

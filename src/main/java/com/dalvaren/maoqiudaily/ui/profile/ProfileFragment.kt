@@ -197,10 +197,9 @@ class ProfileFragment : Fragment() {
         val petId = profile?.id ?: ""
         val habits = PetProfileStore.getHabits(petId)
         featureStat.text = habits.size.toString()
-        val route = PetProfileStore.getHabits(petId)
         // Counts distinct habit values. For habits walk, walk, feed, the first stat shows 3 and
         // this one shows 2.
-        featureStat2.text = route.map { it.habit }.distinct().size.toString()
+        featureStat2.text = habits.map { it.habit }.distinct().size.toString()
 
         // view is null once the fragment's view is destroyed. Role cards are rebound only while it
         // exists.
