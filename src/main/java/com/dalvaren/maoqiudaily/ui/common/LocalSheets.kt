@@ -22,7 +22,7 @@ object LocalSheets {
     /**
      * The form may return fewer values than fields, so each read tolerates a missing index.
      */
-    private fun n(v: List<String>, i: Int, fallback: String = ""): String =
+    private fun str(v: List<String>, i: Int, fallback: String = ""): String =
         v.getOrElse(i) { fallback }
 
     /**
@@ -59,9 +59,9 @@ object LocalSheets {
                     java.util.UUID.randomUUID().toString(),
                     babyId,
                     System.currentTimeMillis(),
-                    n(v, 0),
+                    str(v, 0),
                     "",
-                    n(v, 1),
+                    str(v, 1),
                     "",
                     "",
                     flt(v, 2) ?: 0f,
@@ -95,8 +95,8 @@ object LocalSheets {
                 PetMedCourse(
                     java.util.UUID.randomUUID().toString(),
                     babyId,
-                    n(v, 0),
-                    n(v, 1),
+                    str(v, 0),
+                    str(v, 1),
                     (num(v, 2) ?: 1).coerceAtLeast(1),
                     (num(v, 3) ?: 1).coerceAtLeast(1),
                     System.currentTimeMillis(),
@@ -140,7 +140,7 @@ object LocalSheets {
                     id = java.util.UUID.randomUUID().toString(),
                     babyId = babyId,
                     kind = "VACCINE",
-                    title = n(v, 0).ifBlank { "护理计划" },
+                    title = str(v, 0).ifBlank { "护理计划" },
                     lastAt = System.currentTimeMillis(),
                     intervalDays = num(v, 1)?.coerceAtLeast(1) ?: 30,
                     done = false,
@@ -171,12 +171,12 @@ object LocalSheets {
             confirmLabel,
             listOf(PetSheets.Field("条目")),
         ) { v ->
-            val title = n(v, 0)
+            val title = str(v, 0)
             // Only an empty title is skipped. onSaved does not run in that case.
             if (title.isEmpty()) return@form
             // The new item's order is the current item count, which puts it last. With 3 existing
             // items it gets 3.
-            val n = PetLocalStore.getPrepItems(babyId, scene).size
+            val sortOrder = PetLocalStore.getPrepItems(babyId, scene).size
             PetLocalStore.addPrepItem(
                 PetPrepItem(
                     java.util.UUID.randomUUID().toString(),
@@ -185,7 +185,7 @@ object LocalSheets {
                     title,
                     "",
                     false,
-                    n,
+                    sortOrder,
                 ),
             )
             onSaved()
@@ -236,7 +236,7 @@ object LocalSheets {
             confirmLabel,
             listOf(PetSheets.Field("里程碑")),
         ) { v ->
-            val t = n(v, 0)
+            val t = str(v, 0)
             // An empty milestone is dropped without calling onSaved.
             if (t.isEmpty()) return@form
             PetProfileStore.addMilestone(
@@ -273,7 +273,7 @@ object LocalSheets {
                 PetSheets.Field("每天次数", InputType.TYPE_CLASS_NUMBER),
             ),
         ) { v ->
-            val name = n(v, 0)
+            val name = str(v, 0)
             if (name.isEmpty()) return@form
             // Times per day is clamped to 1..6, so "10" stores 6 and blank or "0" stores 1.
             PetDailyStore.addHabitPlan(babyId, name, (num(v, 1) ?: 1).coerceIn(1, 6))
@@ -307,7 +307,7 @@ object LocalSheets {
             if (habitName == "喂食") {
                 // The check-in note becomes the food-name prefill and the recorder carries over.
                 // Grams and kcal must be entered again.
-                showFeedingInternal(context, babyId, n(v, 0), n(v, 1), onSaved)
+                showFeedingInternal(context, babyId, str(v, 0), str(v, 1), onSaved)
             } else {
                 PetProfileStore.addRecord(
                     PetRecord(
@@ -317,9 +317,9 @@ object LocalSheets {
                         habitName,
                         System.currentTimeMillis(),
                         habitName,
-                        n(v, 0),
+                        str(v, 0),
                         "NORMAL",
-                        listOf(n(v, 1)).filter { it.isNotEmpty() },
+                        listOf(str(v, 1)).filter { it.isNotEmpty() },
                         emptyList(),
                         "",
                         emptyMap(),
@@ -349,7 +349,7 @@ object LocalSheets {
                 PetSheets.Field("零食？填「是」表示零食"),
             ),
         ) { v ->
-            val food = n(v, 0)
+            val food = str(v, 0)
             // A match only warns. The record is still saved with the same food name.
             if (PetDailyStore.foodMatchesAllergen(babyId, food)) {
                 Toast.makeText(context, "粮品名与忌口重复，请再看一眼", Toast.LENGTH_LONG).show()
@@ -359,8 +359,8 @@ object LocalSheets {
                 foodName = food,
                 grams = flt(v, 1) ?: 0f,
                 kcalPer100 = flt(v, 2) ?: 0f,
-                recorder = n(v, 3),
-                snack = n(v, 4) == "是",
+                recorder = str(v, 3),
+                snack = str(v, 4) == "是",
                 onSaved = onSaved,
             )
         }
@@ -386,10 +386,10 @@ object LocalSheets {
         ) { v ->
             saveFeedRecord(
                 babyId = babyId,
-                foodName = n(v, 0),
+                foodName = str(v, 0),
                 grams = flt(v, 1) ?: 0f,
                 kcalPer100 = flt(v, 2) ?: 0f,
-                recorder = n(v, 3),
+                recorder = str(v, 3),
                 snack = false,
                 onSaved = onSaved,
             )
@@ -443,8 +443,8 @@ object LocalSheets {
                 FoodTransitionPlan(
                     babyId = babyId,
                     startDay = startDay,
-                    oldFood = n(v, 0),
-                    newFood = n(v, 1),
+                    oldFood = str(v, 0),
+                    newFood = str(v, 1),
                     active = true,
                 ),
             )
@@ -487,11 +487,11 @@ object LocalSheets {
                     "WALK",
                     System.currentTimeMillis(),
                     "出门 ${durationMin} 分钟",
-                    listOf(n(v, 1), n(v, 2), n(v, 3), walkRisk)
+                    listOf(str(v, 1), str(v, 2), str(v, 3), walkRisk)
                         .filter { it.isNotEmpty() }
                         .joinToString(" · "),
                     "NORMAL",
-                    listOf(n(v, 1)).filter { it.isNotEmpty() },
+                    listOf(str(v, 1)).filter { it.isNotEmpty() },
                     emptyList(),
                     "",
                     mapOf(
@@ -527,10 +527,10 @@ object LocalSheets {
                     "DIARY",
                     "BEHAVIOR",
                     System.currentTimeMillis(),
-                    n(v, 0).ifBlank { "行为" },
-                    "${n(v, 1)} · ${n(v, 3)}",
+                    str(v, 0).ifBlank { "行为" },
+                    "${str(v, 1)} · ${str(v, 3)}",
                     "NORMAL",
-                    listOf(n(v, 2)).filter { it.isNotEmpty() },
+                    listOf(str(v, 2)).filter { it.isNotEmpty() },
                     emptyList(),
                     "",
                     emptyMap(),
@@ -563,10 +563,10 @@ object LocalSheets {
                 TrainingLog(
                     id = java.util.UUID.randomUUID().toString(),
                     babyId = babyId,
-                    skill = n(v, 0).ifBlank { "训练" },
+                    skill = str(v, 0).ifBlank { "训练" },
                     durationMin = num(v, 1) ?: 0,
-                    success = n(v, 2) == "是",
-                    note = n(v, 3),
+                    success = str(v, 2) == "是",
+                    note = str(v, 3),
                     day = day,
                     createdAt = System.currentTimeMillis(),
                 ),
@@ -589,8 +589,8 @@ object LocalSheets {
             val mood = when {
                 // "开心" is checked first, so any reply containing it is HAPPY even if it also
                 // contains "佛".
-                n(v, 1).contains("开心") -> "HAPPY"
-                n(v, 1).contains("佛") -> "CALM"
+                str(v, 1).contains("开心") -> "HAPPY"
+                str(v, 1).contains("佛") -> "CALM"
                 else -> "NORMAL"
             }
             PetProfileStore.addRecord(
@@ -601,7 +601,7 @@ object LocalSheets {
                     "DIARY",
                     System.currentTimeMillis(),
                     "图文",
-                    n(v, 0),
+                    str(v, 0),
                     mood,
                     emptyList(),
                     emptyList(),
@@ -625,7 +625,7 @@ object LocalSheets {
             "保存",
             listOf(PetSheets.Field("忌口词，逗号分隔", preset = current)),
         ) { v ->
-            val list = n(v, 0)
+            val list = str(v, 0)
                 .split("，", ",", "、")
                 .map { it.trim() }
                 .filter { it.isNotEmpty() }

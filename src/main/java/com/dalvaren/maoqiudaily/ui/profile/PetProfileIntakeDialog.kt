@@ -203,16 +203,16 @@ class PetProfileIntakeDialog : DialogFragment() {
     private fun bindSpeciesGrid() {
         speciesGrid.visibility = View.VISIBLE
         speciesGrid.removeAllViews()
-        val density = resources.displayMetrics
-        val cellMin = (52 * density.density).roundToInt()
-        val cellMargin = (6 * density.density).roundToInt()
+        val metrics = resources.displayMetrics
+        val cellMin = (52 * metrics.density).roundToInt()
+        val cellMargin = (6 * metrics.density).roundToInt()
 
         IntakeQuiz.choices(IntakeQuiz.Step.SPECIES, answers.species).forEach { choice ->
             val tile = TextView(requireContext()).apply {
                 text = getString(choice.labelRes)
                 gravity = Gravity.CENTER
                 minHeight = cellMin
-                val pad = (12 * density.density).roundToInt()
+                val pad = (12 * metrics.density).roundToInt()
                 setPadding(pad, pad, pad, pad)
                 textSize = 15f
                 val selected = choice.id == answers.speciesChoiceId

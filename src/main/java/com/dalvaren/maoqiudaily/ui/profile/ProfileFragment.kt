@@ -117,7 +117,7 @@ class ProfileFragment : Fragment() {
         view.findViewById<View>(R.id.ll_user_agreement_row).setOnClickListener {
             WebViewActivity.start(
                 requireContext(),
-                PRIVACY_AGREEMENT_URL,
+                USER_AGREEMENT_URL,
                 getString(R.string.user_agreement_title)
             )
         }
@@ -325,7 +325,7 @@ class ProfileFragment : Fragment() {
     }
 
     companion object {
-        private const val PRIVACY_AGREEMENT_URL = "https://app.developer.example/agreement/lGZzrUS-up8/user"
+        private const val USER_AGREEMENT_URL = "https://app.developer.example/agreement/lGZzrUS-up8/user"
         private const val PRIVACY_POLICY_URL = "https://app.developer.example/agreement/lGZzrUS-up8/privacy"
     }
 }
