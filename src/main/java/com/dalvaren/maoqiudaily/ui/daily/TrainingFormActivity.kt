@@ -76,7 +76,7 @@ class TrainingFormActivity : AppCompatActivity() {
             // coerceAtLeast(1) still guarantees at least one minute.
             val minutes = stepDuration.getValue().toInt()
             val note = findViewById<TextInputEditText>(R.id.et_train_note).text?.toString()?.trim().orEmpty()
-            // completed is true for ok and great only. result joins the label and the note, e.g.
+            // success is true for ok and great only. note joins the label and the typed note, e.g.
             // "Great · sat on cue", or just "Great" when the note is blank.
             val tierLabel = when (tier) {
                 0 -> getString(R.string.yy_train_tier_partial)

@@ -71,7 +71,7 @@ class ProfileFragment : Fragment() {
         featureStat = view.findViewById(R.id.tv_feature_stat)
         featureStat2 = view.findViewById(R.id.tv_feature_stat2)
 
-        // ③ 同步卡片
+        // 同步卡片
         syncCard.setOnSyncClick {
             // Show the busy state before launching. It is cleared only after sync returns and the
             // fragment is still attached.
@@ -188,7 +188,7 @@ class ProfileFragment : Fragment() {
             PetMemoStore.getContinuousDays(),
         )
 
-        // ③ 刷新同步卡片
+        // 刷新同步卡片
         syncCard.refresh()
 
         // 习惯统计：总数与不同习惯数
